@@ -610,7 +610,7 @@ public class MimeVan
 		{
 			println("Usage: MimeVan sessionID modelID tableName meshNumber static");
 			println("   or: MimeVan sessionID modelID tableName meshNumber dynamic analysisName stepValue");
-			println("        modelID can be fem|dem|dem2 for test purposes, then tableName can be anything");
+			println("        modelID can be fem|fem2|fem3 for test purposes, then tableName can be anything");
 			println("                or a proper modelID (32-digit hexstring) with coordinates in the HBase table 'tableName'");
 			System.exit(0);
 		}
