@@ -3,6 +3,7 @@ package mimevan;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.WritableComparable;
@@ -83,7 +84,7 @@ public class MR_MeshPoint implements WritableComparable<MR_MeshPoint>
 	@Override
 	public String toString()
 	{
-		return MimeVan.toHexString(Bytes.add(Bytes.toBytes(node_id),Bytes.toBytes(x),Bytes.add(Bytes.toBytes(y),Bytes.toBytes(z))));
+		return MimeVan.toHexString(ByteBuffer.allocate(32).putLong(node_id).putDouble(x).putDouble(y).putDouble(z).array());
 	}
 
 	/**

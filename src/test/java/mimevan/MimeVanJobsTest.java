@@ -58,13 +58,14 @@ public class MimeVanJobsTest
 		Files.delete(file);
 	}
 
-	static void putStaticCell(String model,byte[] qualifier,byte[] value) throws Exception
+	static void putStaticCell(String model,String row_suffix,byte[] qualifier,byte[] value) throws Exception
 	{
+		// mesh 2 of the model makes sure that the table and the mesh's row are there
 		load(TABLE,model,2,POINTS,"static");
 		try(Connection connection=ConnectionFactory.createConnection(HBaseConfiguration.create());
 			Table table=connection.getTable(TableName.valueOf(TABLE)))
 		{
-			table.put(new Put(Bytes.toBytes(model+"00000000"+"0000000000000000")).addColumn(Bytes.toBytes("M"),qualifier,value));
+			table.put(new Put(Bytes.toBytes(model+"00000000"+"0000000000000000"+row_suffix)).addColumn(Bytes.toBytes("M"),qualifier,value));
 		}
 	}
 
@@ -105,6 +106,8 @@ public class MimeVanJobsTest
 	{
 		load(TABLE,"staticmodel",1,POINTS,"static");
 		load(TABLE,"staticmodel",11,"4 9 9 9","static");
+		// point 1 again, in another row that begins with the mesh's key: listed once
+		putStaticCell("staticmodel","/2",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(1L)),new byte[24]);
 		assertEquals(points(POINTS),listVertices("list_vertices_s1_staticmodel","s1","staticmodel",TABLE,"1","static"));
 	}
 
@@ -134,7 +137,7 @@ public class MimeVanJobsTest
 	public void noData() throws Exception
 	{
 		// the mesh's prefix, but no node id after it: the mapper skips the cell
-		putStaticCell("nodatamodel",Bytes.toBytes("c000001_"),new byte[24]);
+		putStaticCell("nodatamodel","",Bytes.toBytes("c000001_"),new byte[24]);
 		assertEquals("Error: model data not found for modelID nodatamodel from table "+TABLE,error("s1","nodatamodel",TABLE,"1","static"));
 	}
 
@@ -142,7 +145,7 @@ public class MimeVanJobsTest
 	public void jobFailed() throws Exception
 	{
 		// a value too short for x, y and z fails the map task
-		putStaticCell("failedmodel",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(1L)),new byte[4]);
+		putStaticCell("failedmodel","",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(1L)),new byte[4]);
 		assertTrue(error("s1","failedmodel",TABLE,"1","static").startsWith("Error: MapReduce job failed, reason: "));
 	}
 }
