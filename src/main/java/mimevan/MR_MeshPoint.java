@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.WritableComparable;
 
 public class MR_MeshPoint implements WritableComparable<MR_MeshPoint>
@@ -105,11 +104,11 @@ public class MR_MeshPoint implements WritableComparable<MR_MeshPoint>
 			}
 		}
 
-		byte[] raw=MimeVan.fromHexString(line);
-		node_id=Bytes.toLong(raw);
-		x=Bytes.toDouble(raw,8);
-		y=Bytes.toDouble(raw,16);
-		z=Bytes.toDouble(raw,24);
+		ByteBuffer raw=ByteBuffer.wrap(MimeVan.fromHexString(line));
+		node_id=raw.getLong();
+		x=raw.getDouble();
+		y=raw.getDouble();
+		z=raw.getDouble();
 		return true;
 	}
 }
