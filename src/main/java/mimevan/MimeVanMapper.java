@@ -15,14 +15,14 @@ public class MimeVanMapper extends TableMapper<MR_MeshPoint,IntWritable>
 	/**
 	 * The qualifier is 'c', the mesh number, '_', then the node id as an 8-byte big-endian long.
 	 * The value holds x, y and z as three 8-byte doubles. Returns null for a qualifier under 9
-	 * bytes, with no '_', or with fewer than 8 bytes after it.
+	 * bytes, with no '_', or with fewer than 8 bytes after it, and for a value under 24 bytes.
 	 */
 	MR_MeshPoint getMeshVertexFromCell(Cell value)
 	{
 		byte[] qualifier=CellUtil.cloneQualifier(value);
 		byte[] raw_xyz=CellUtil.cloneValue(value);
 
-		if(qualifier.length<9)
+		if(qualifier.length<9 || raw_xyz.length<24)
 		{
 			return null;
 		}

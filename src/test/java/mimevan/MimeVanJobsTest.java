@@ -15,7 +15,10 @@ import java.util.Set;
 
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
@@ -58,12 +61,12 @@ public class MimeVanJobsTest
 		Files.delete(file);
 	}
 
-	static void putStaticCell(String model,String row_suffix,byte[] qualifier,byte[] value) throws Exception
+	static void putStaticCell(String table_name,String model,String row_suffix,byte[] qualifier,byte[] value) throws Exception
 	{
 		// mesh 2 of the model makes sure that the table and the mesh's row are there
-		load(TABLE,model,2,POINTS,"static");
+		load(table_name,model,2,POINTS,"static");
 		try(Connection connection=ConnectionFactory.createConnection(HBaseConfiguration.create());
-			Table table=connection.getTable(TableName.valueOf(TABLE)))
+			Table table=connection.getTable(TableName.valueOf(table_name)))
 		{
 			table.put(new Put(Bytes.toBytes(model+"00000000"+"0000000000000000"+row_suffix)).addColumn(Bytes.toBytes("M"),qualifier,value));
 		}
@@ -107,7 +110,9 @@ public class MimeVanJobsTest
 		load(TABLE,"staticmodel",1,POINTS,"static");
 		load(TABLE,"staticmodel",11,"4 9 9 9","static");
 		// point 1 again, in another row that begins with the mesh's key: listed once
-		putStaticCell("staticmodel","/2",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(1L)),new byte[24]);
+		putStaticCell(TABLE,"staticmodel","/2",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(1L)),new byte[24]);
+		// a value too short for x, y and z: the cell is skipped
+		putStaticCell(TABLE,"staticmodel","/3",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(4L)),new byte[16]);
 		assertEquals(points(POINTS),listVertices("list_vertices_s1_staticmodel","s1","staticmodel",TABLE,"1","static"));
 	}
 
@@ -137,15 +142,26 @@ public class MimeVanJobsTest
 	public void noData() throws Exception
 	{
 		// the mesh's prefix, but no node id after it: the mapper skips the cell
-		putStaticCell("nodatamodel","",Bytes.toBytes("c000001_"),new byte[24]);
+		putStaticCell(TABLE,"nodatamodel","",Bytes.toBytes("c000001_"),new byte[24]);
 		assertEquals("Error: model data not found for modelID nodatamodel from table "+TABLE,error("s1","nodatamodel",TABLE,"1","static"));
 	}
 
 	@Test
 	public void jobFailed() throws Exception
 	{
-		// a value too short for x, y and z fails the map task
-		putStaticCell("failedmodel","",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(1L)),new byte[4]);
-		assertTrue(error("s1","failedmodel",TABLE,"1","static").startsWith("Error: MapReduce job failed, reason: "));
+		// This table refuses to read a row of over 1000 bytes, which fails the map task: the mesh
+		// check reads only the mesh's first row, the job the next one too.
+		String limited=TABLE+"RowLimit";
+		try(Connection connection=ConnectionFactory.createConnection(HBaseConfiguration.create());
+			Admin admin=connection.getAdmin())
+		{
+			if(!admin.tableExists(TableName.valueOf(limited)))
+			{
+				admin.createTable(new HTableDescriptor(TableName.valueOf(limited)).setConfiguration("hbase.table.max.rowsize","1000").addFamily(new HColumnDescriptor("M")));
+			}
+		}
+		load(limited,"failedmodel",1,POINTS,"static");
+		putStaticCell(limited,"failedmodel","/2",Bytes.add(Bytes.toBytes("c000001_"),Bytes.toBytes(1L)),new byte[2000]);
+		assertTrue(error("s1","failedmodel",limited,"1","static").startsWith("Error: MapReduce job failed, reason: "));
 	}
 }
