@@ -566,6 +566,7 @@ public class MimeVan
     	catch(Exception e)
     	{
     		println("Error getReducerTextOutput "+path.getName()+": "+e.getMessage());
+    		ret_lst=null;
     	}    	
     	return ret_lst;
     }
