@@ -264,7 +264,7 @@ public class MimeVan
     {
    	 // This stays null when either row key could not be built, which happens only for an
    	 // unsupported mesh type.
-   	 Scan get_model_id=null;
+   	 Scan meshCoordinatesScan_id=null;
    	 
  	 ByteBuffer rowkey_mesh=getCompleteStartRowkey(tableName,modelID,meshType,analysisName,stepValue);
  	 ByteBuffer stop_rowkey_mesh=getCompleteStopRowkey(tableName,modelID,meshType,analysisName,stepValue);
@@ -278,16 +278,16 @@ public class MimeVan
 
         // create a scan that loads only the components of the specified mesh
         
-	   	 get_model_id=new Scan();
+	   	 meshCoordinatesScan_id=new Scan();
 	   	 // Only family M is read, so qualifiers of other families never reach the filter or the
 	   	 // mapper.
-	   	 get_model_id.addFamily(Bytes.toBytes("M"));
+	   	 meshCoordinatesScan_id.addFamily(Bytes.toBytes("M"));
 	   	 
 		 // indicate the startrow to start the scanning for the family range
-		 get_model_id.setStartRow(meshID_bytes);
+		 meshCoordinatesScan_id.setStartRow(meshID_bytes);
 		 
 		 // indicate the stoprow to stop the scanning for the family range
-		 get_model_id.setStopRow(stop_meshID_bytes);
+		 meshCoordinatesScan_id.setStopRow(stop_meshID_bytes);
    	 
    		// Get only the cells whose qualifier starts with the prefix of the requested mesh
 	   	 String qualifierPrefix = String.format(qualifierPrefixFormat,meshNumber);
@@ -298,10 +298,10 @@ public class MimeVan
 		// filter added here would also have to match.
 		FilterList filter_list = new FilterList(FilterList.Operator.MUST_PASS_ALL);
 		filter_list.addFilter(col_filter);
-		get_model_id.setFilter(filter_list);
+		meshCoordinatesScan_id.setFilter(filter_list);
  	 }
 
-   	 return get_model_id;
+   	 return meshCoordinatesScan_id;
     }
     
     // *****************************************************************************************************
@@ -325,18 +325,18 @@ public class MimeVan
    	 // The table is closed on every return path below, including the early return on a null scan.
    	 HTable table=new HTable(conf,Bytes.toBytes(tableName));
    	 
-   	 Scan meshConnectivityScan_id = getMeshDataScanner(tableName,modelID,meshType,analysisName,stepValue,meshNumber,qualifierPrefixFormat);
+   	 Scan meshCoordinatesScan_id = getMeshDataScanner(tableName,modelID,meshType,analysisName,stepValue,meshNumber,qualifierPrefixFormat);
    	 
-   	 if(meshConnectivityScan_id==null)
+   	 if(meshCoordinatesScan_id==null)
    	 {
    		 table.close();
    		 return false;
    	 }
    	 
    	 // this will cause to get only one row
-   	 meshConnectivityScan_id.setCaching(1);
+   	 meshCoordinatesScan_id.setCaching(1);
    	
-   	ResultScanner scan = table.getScanner(meshConnectivityScan_id);
+   	ResultScanner scan = table.getScanner(meshCoordinatesScan_id);
    	// Only the first row in the key range is fetched. HBase does not return rows whose cells were
    	// all filtered out, so a non-null result means at least one row holds a column with the mesh
    	// prefix.

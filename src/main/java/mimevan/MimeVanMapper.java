@@ -17,10 +17,10 @@ public class MimeVanMapper extends TableMapper<MR_MeshPoint,IntWritable>
 	 * The value holds x, y and z as three 8-byte doubles. Returns null for a qualifier under 9
 	 * bytes, with no '_', or with fewer than 8 bytes after it, and for a value under 24 bytes.
 	 */
-	MR_MeshPoint getMeshVertexFromCell(Cell value)
+	MR_MeshPoint getMeshVertexFromCell(Cell cell)
 	{
-		byte[] qualifier=CellUtil.cloneQualifier(value);
-		byte[] raw_xyz=CellUtil.cloneValue(value);
+		byte[] qualifier=CellUtil.cloneQualifier(cell);
+		byte[] raw_xyz=CellUtil.cloneValue(cell);
 
 		if(qualifier.length<9 || raw_xyz.length<24)
 		{
