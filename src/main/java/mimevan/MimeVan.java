@@ -126,7 +126,7 @@ public class MimeVan
     	// Only an id of exactly 16 bytes is shown as 32 hex digits. Any other length is decoded as
     	// text with the platform charset. properModelID returns the text bytes, so a 32-character
     	// hex id arrives here as 32 bytes and is printed as given.
-    	String ret_value=new String(modelID);
+    	String ret_value;
     	
     	if(modelID.length==16)
     	{
@@ -171,10 +171,6 @@ public class MimeVan
     		}
     	}
     	
-    	int row_key_length = modelID.length +
-    			 (2*Bytes.toBytes(analysisName.length()).length + analysisName.length()) +
-    			 2*Bytes.toBytes(stepValue).length;
-
         // ****** compose the string representing the row key
 
     	// length of the analysis name and step value are written as hexadecimal strings
@@ -222,10 +218,6 @@ public class MimeVan
     			stepValue=stepValue_in;
     		}
     	}
-
-    	int row_key_length = modelID.length +
-   			 (2*Bytes.toBytes(analysisName.length()).length + analysisName.length()) +
-   			 2*Bytes.toBytes(stepValue).length;
 
         // ****** compose the string representing the row key
 
@@ -368,7 +360,6 @@ public class MimeVan
 				{
 					Cell cur_cell=found.current();
 					String qualifier=new String(CellUtil.cloneQualifier(cur_cell));
-					String value=new String(CellUtil.cloneValue(cur_cell));
 	
 					if(qualifier.length()>2)
 					{
@@ -473,7 +464,6 @@ public class MimeVan
     		while(index<inputBytes.length)
     		{
     			int num_nodes=Bytes.toInt(inputBytes,index);
-    			int nbytes_to_read=8*num_nodes;
     			
     			if(num_nodes<2 || num_nodes>4)
     			{
@@ -620,8 +610,7 @@ public class MimeVan
 		// argument errors in the other forms exit with 1.
 		if(args.length==1)
 		{
-			String sim_type="fem";
-			sim_type=args[0].toLowerCase();
+			String sim_type=args[0].toLowerCase();
 			if(sim_type.equals("fem"))
 			{
 				tableName="Simulations_Data_V4CIMNE";

@@ -72,21 +72,13 @@ public class MimeVanMapper extends TableMapper<MR_MeshPoint,IntWritable>
 	@Override
 	public void map(ImmutableBytesWritable row_key, Result value, Context context) throws InterruptedException, IOException
 	{
-		boolean write_output=false;
-		
-		int item_count=0;
-		int map_count=1;
-		
 		if(value.advance())
 		{
-			write_output=true;
-
 			MR_MeshPoint mv=getMeshVertexFromCell(value.current());
 			if(mv!=null)
 			{
 				context.write(mv,new IntWritable(1));
 			}
-			item_count++;
 			
 			while(value.advance())
 			{
@@ -95,7 +87,6 @@ public class MimeVanMapper extends TableMapper<MR_MeshPoint,IntWritable>
 				{
 					context.write(mv,new IntWritable(1));
 				}
-				item_count++;
 			}
 		}
 	}
