@@ -263,11 +263,6 @@ public class MimeVan
  	 
  	 if(rowkey_mesh!=null && stop_rowkey_mesh!=null)
  	 {
-        byte[] meshID_bytes, stop_meshID_bytes;
-        
-   		meshID_bytes     =rowkey_mesh.array();
-   		stop_meshID_bytes=stop_rowkey_mesh.array();
-
         // create a scan that loads only the components of the specified mesh
         
 	   	 meshCoordinatesScan_id=new Scan();
@@ -276,10 +271,10 @@ public class MimeVan
 	   	 meshCoordinatesScan_id.addFamily(Bytes.toBytes("M"));
 	   	 
 		 // indicate the startrow to start the scanning for the family range
-		 meshCoordinatesScan_id.setStartRow(meshID_bytes);
+		 meshCoordinatesScan_id.setStartRow(rowkey_mesh.array());
 		 
 		 // indicate the stoprow to stop the scanning for the family range
-		 meshCoordinatesScan_id.setStopRow(stop_meshID_bytes);
+		 meshCoordinatesScan_id.setStopRow(stop_rowkey_mesh.array());
    	 
    		// Get only the cells whose qualifier starts with the prefix of the requested mesh
 	   	 String qualifierPrefix = String.format(qualifierPrefixFormat,meshNumber);
